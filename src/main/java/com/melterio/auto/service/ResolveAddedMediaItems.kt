@@ -1,0 +1,14 @@
+package com.melterio.auto.service
+
+import androidx.media3.common.MediaItem
+import com.google.common.util.concurrent.SettableFuture
+
+/**
+ * Completes the future only when resolution succeeds; a thrown exception leaves it unset.
+ */
+private suspend fun MusicPlaybackService.resolveAddedMediaItems(
+    future: SettableFuture<List<MediaItem>>,
+    mediaItems: List<MediaItem>,
+) {
+    future.set(resolveMediaItems(mediaItems))
+}
