@@ -96,7 +96,7 @@ object LicenseManager {
 
     suspend fun activate(context: Context, rawCode: String): ActivateResult {
         val parsed = parse(rawCode) ?: return ActivateResult.Invalid
-        if (LicenseApi.isConfigured()) {
+        if (LicenseApi.isConfigured) {
             return when (val r = LicenseApi.activate(parsed.formatted, deviceId(context))) {
                 is LicenseApi.ApiResult.Ok -> {
                     applyServerLicense(context, r.license)
@@ -119,7 +119,7 @@ object LicenseManager {
 
     /** Kiem tra voi may chu, toi da moi 6h tru khi force */
     suspend fun refreshFromServer(context: Context, force: Boolean = false) {
-        if (!LicenseApi.isConfigured()) return
+        if (!LicenseApi.isConfigured) return
         val code = savedCode(context) ?: return
         val p = prefs(context)
         val last = p.getLong(KEY_LAST_VALIDATE_AT, 0L)

@@ -106,7 +106,7 @@ class MusicPlaybackService : MediaLibraryService() {
                 val startIndex = intent.getIntExtra(EXTRA_START_INDEX, 0)
                 serviceScope.launch { playSongIds(ids, startIndex) }
             }
-            ACTION_RESUME_ON_CONNECT -> serviceScope.launch { resumeForCar() }
+            ACTION_RESUME_ON_CONNECT -> serviceScope.launch { connectForCar() }
         }
         return super.onStartCommand(intent, flags, startId)
     }
@@ -167,7 +167,7 @@ class MusicPlaybackService : MediaLibraryService() {
         playSongs(songs, startIndex)
     }
 
-    private suspend fun playSongs(songs: List<Song>, startIndex: Int = 0, startPositionMs: Long = 0, autoPlay: Boolean = true) {
+    internal suspend fun playSongs(songs: List<Song>, startIndex: Int = 0, startPositionMs: Long = 0, autoPlay: Boolean = true) {
         if (songs.isEmpty()) return
         // lastIndex is at least 0 here because the empty list returned above.
         val safeIndex = startIndex.coerceIn(0, songs.lastIndex)
@@ -262,7 +262,7 @@ class MusicPlaybackService : MediaLibraryService() {
                 playlistId = prefs.defaultPlaylistId,
                 songIndex = playerManager.currentIndex(),
                 positionMs = playerManager.currentPositionMs(),
-                currentSongId = currentSongId
+                songId = currentSongId
             )
         )
     }
@@ -272,7 +272,7 @@ class MusicPlaybackService : MediaLibraryService() {
             // Auto-resume happens only for car controllers and only when autoPlayOnConnect is on.
             // The connection is accepted either way.
             if (isAndroidAutoController(controller) && prefs.autoPlayOnConnect) {
-                serviceScope.launch { resumeForCar() }
+                serviceScope.launch { connectForCar() }
             }
             return MediaSession.ConnectionResult.AcceptedResultBuilder(session)
                 .setAvailableSessionCommands(
@@ -336,12 +336,7 @@ class MusicPlaybackService : MediaLibraryService() {
             // The future completes only after the search has finished and the browser has been
             // told the result count. A failed search reports zero results.
             val future = SettableFuture.create<LibraryResult<Void>>()
-            serviceScope.launch {
-                val results = runCatching { repository.search(query) }.getOrDefault(emptyList())
-                lastVoiceSearch = results
-                session.notifySearchResultChanged(browser, query, results.size, params)
-                future.set(LibraryResult.ofVoid())
-            }
+            serviceScope.launch { runVoiceSearch(query, session, browser, params, future) }
             return future
         }
 
@@ -365,9 +360,7 @@ class MusicPlaybackService : MediaLibraryService() {
             mediaItems: MutableList<MediaItem>
         ): ListenableFuture<MutableList<MediaItem>> {
             val future = SettableFuture.create<MutableList<MediaItem>>()
-            serviceScope.launch {
-                future.set(resolveMediaItems(mediaItems).toMutableList())
-            }
+            serviceScope.launch { resolveAddedMediaItems(future, mediaItems) }
             return future
         }
 
@@ -379,10 +372,7 @@ class MusicPlaybackService : MediaLibraryService() {
             startPositionMs: Long
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
             val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
-            serviceScope.launch {
-                val resolved = resolveMediaItems(mediaItems)
-                future.set(MediaSession.MediaItemsWithStartPosition(resolved, startIndex, startPositionMs))
-            }
+            serviceScope.launch { resolveMediaItemsWithStart(mediaItems, future, startIndex, startPositionMs) }
             return future
         }
 
@@ -393,16 +383,6 @@ class MusicPlaybackService : MediaLibraryService() {
      * yields an empty list.
      */
     private fun loadChildrenSync(parentId: String): ImmutableList<MediaItem> {
-        // Songs listed under a browsable node
-        suspend fun songsFor(id: String): List<Song> = when (id) {
-            PLAYLIST_ID -> db.playlistSongDao().getSongsForPlaylist(prefs.defaultPlaylistId).map { it.toSong() }
-            FAVORITES_ID -> repository.getFavoriteSongs()
-            CACHED_ID -> repository.getCachedSongs()
-            RECENT_ID -> db.songDao().getRecent().map { it.toSong() }
-            DEMO_ID -> repository.getDemoTracks()
-            else -> emptyList()
-        }
-
         val items = runCatching {
             runBlocking {
                 if (parentId == ROOT_ID) {
@@ -414,14 +394,14 @@ class MusicPlaybackService : MediaLibraryService() {
                         browsableItem(DEMO_ID, "Demo", null)
                     )
                 } else {
-                    songsFor(parentId).map { it.toPlayableItem() }
+                    loadChildrenForParent(parentId).map { it.toPlayableItem() }
                 }
             }
         }.getOrDefault(emptyList())
         // The opened node's songs become currentQueue so onGetItem and resolveMediaItems can find
         // them. The songs are loaded a second time for this.
         if (parentId != ROOT_ID && items.isNotEmpty()) {
-            currentQueue = runCatching { runBlocking { songsFor(parentId) } }.getOrDefault(emptyList())
+            currentQueue = runCatching { runBlocking { loadChildrenForParent(parentId) } }.getOrDefault(emptyList())
         }
         return ImmutableList.copyOf(items)
     }

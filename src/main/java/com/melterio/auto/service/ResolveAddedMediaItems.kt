@@ -6,9 +6,9 @@ import com.google.common.util.concurrent.SettableFuture
 /**
  * Completes the future only when resolution succeeds; a thrown exception leaves it unset.
  */
-private suspend fun MusicPlaybackService.resolveAddedMediaItems(
-    future: SettableFuture<List<MediaItem>>,
+internal suspend fun MusicPlaybackService.resolveAddedMediaItems(
+    future: SettableFuture<MutableList<MediaItem>>,
     mediaItems: List<MediaItem>,
 ) {
-    future.set(resolveMediaItems(mediaItems))
+    future.set(resolveMediaItems(mediaItems).toMutableList())
 }

@@ -4,7 +4,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.session.MediaSession
 import com.google.common.util.concurrent.SettableFuture
 
-private suspend fun MusicPlaybackService.resolveMediaItemsWithStart(
+internal suspend fun MusicPlaybackService.resolveMediaItemsWithStart(
     mediaItems: List<MediaItem>,
     future: SettableFuture<MediaSession.MediaItemsWithStartPosition>,
     startIndex: Int,

@@ -6,7 +6,7 @@ import androidx.media3.session.MediaSession
 import com.google.common.util.concurrent.SettableFuture
 import com.melterio.auto.youtube.SearchQueryNormalizer
 
-private suspend fun MusicPlaybackService.runVoiceSearch(
+internal suspend fun MusicPlaybackService.runVoiceSearch(
     query: String,
     session: MediaLibraryService.MediaLibrarySession,
     browser: MediaSession.ControllerInfo,
@@ -30,7 +30,7 @@ private suspend fun MusicPlaybackService.runVoiceSearch(
             repository.saveAsDefaultQueue(songs)
 
             // Auto-play voice search results
-            playSongs(songs, startIndex = 0, autoplay = true)
+            playSongs(songs, startIndex = 0, autoPlay = true)
         }
         // Sent for empty results too, reporting a count of zero.
         session.notifySearchResultChanged(browser, cleanedQuery, songs.size, params)

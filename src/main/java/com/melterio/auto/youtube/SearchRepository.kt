@@ -80,7 +80,7 @@ class SearchRepository(
             if (file.exists() && file.length() > 50_000L) {
                 return@withContext (fromDb ?: song).copy(
                     localPath = localCandidate,
-                    isDownloaded = true,
+                    isCached = true,
                 )
             }
         }
@@ -92,7 +92,7 @@ class SearchRepository(
             db.songDao().updateCache(song.id, offlineFile.absolutePath, System.currentTimeMillis())
             return@withContext (fromDb ?: song).copy(
                 localPath = offlineFile.absolutePath,
-                isDownloaded = true,
+                isCached = true,
             )
         }
 
@@ -116,7 +116,7 @@ class SearchRepository(
             streamUrl = resolved.streamUrl,
             localPath = localPath,
             durationMs = resolved.durationMs,
-            isDownloaded = localPath != null,
+            isCached = localPath != null,
             isFavorite = fromDb?.isFavorite == true || song.isFavorite,
             wantOffline = fromDb?.wantOffline == true || song.wantOffline,
         )
@@ -250,7 +250,7 @@ class SearchRepository(
                 OfflineAudioStore.fileFor(MelteRioApp.instance, song.id).delete()
             }
             db.songDao().updateCache(song.id, null, null)
-            return song.copy(wantOffline = false, localPath = null, isDownloaded = false)
+            return song.copy(wantOffline = false, localPath = null, isCached = false)
         }
         return song.copy(wantOffline = true)
     }
@@ -262,18 +262,21 @@ class SearchRepository(
                 id = "demo_1",
                 title = "Demo Track 1 — SoundHelix",
                 artist = "SoundHelix",
+                thumbnailUrl = null,
                 streamUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-1.mp3",
             ),
             Song(
                 id = "demo_2",
                 title = "Demo Track 2 — SoundHelix",
                 artist = "SoundHelix",
+                thumbnailUrl = null,
                 streamUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-2.mp3",
             ),
             Song(
                 id = "demo_3",
                 title = "Demo Track 3 — SoundHelix",
                 artist = "SoundHelix",
+                thumbnailUrl = null,
                 streamUrl = "https://www.soundhelix.com/examples/mp3/SoundHelix-Song-3.mp3",
             ),
         )
@@ -324,7 +327,7 @@ class SearchRepository(
             // flag survives an incoming song that lacks it.
             song.copy(
                 localPath = fromDb?.localPath ?: song.localPath,
-                isDownloaded = fromDb?.localPath != null || song.localPath != null,
+                isCached = fromDb?.localPath != null || song.localPath != null,
                 isFavorite = fromDb?.isFavorite == true || song.isFavorite,
                 wantOffline = fromDb?.wantOffline == true || song.wantOffline,
             )

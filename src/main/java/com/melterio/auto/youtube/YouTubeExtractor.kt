@@ -81,20 +81,20 @@ class YouTubeExtractor {
             streamUrl = streamUrl,
             durationMs = streamInfo.duration * 1000L,
             title = streamInfo.name.orEmpty(),
-            channelName = streamInfo.uploaderName.orEmpty(),
+            artist = streamInfo.uploaderName.orEmpty(),
             thumbnailUrl = streamInfo.thumbnails.maxByOrNull { it.height }?.url
         )
     }
 
-    suspend fun loadPlaylist(url: String): PlaylistLoadResult = withContext(Dispatchers.IO) {
+    suspend fun extractPlaylist(url: String): PlaylistLoadResult = withContext(Dispatchers.IO) {
         MelteRioApp.ensureNewPipe()
         val playlistInfo = PlaylistInfo.getInfo(ServiceList.YouTube, url)
         val songs = playlistInfo.relatedItems
             .filterIsInstance<StreamInfoItem>()
             .map { it.toSong() }
         PlaylistLoadResult(
-            id = playlistInfo.id ?: url,
-            name = playlistInfo.name ?: "Playlist",
+            playlistId = playlistInfo.id ?: url,
+            title = playlistInfo.name ?: "Playlist",
             songs = songs
         )
     }
@@ -104,23 +104,24 @@ class YouTubeExtractor {
         when {
             // "list=" is checked first, so a watch link that carries a playlist parameter loads
             // the whole playlist rather than the single video.
-            url.contains("list=") -> loadPlaylist(url).songs
+            isPlaylistUrl(url) -> extractPlaylist(url).songs
             url.contains("watch?v=") ||
                 url.contains("youtu.be/") ||
-                url.contains("/shorts/") -> {
-                val id = extractVideoId(url)
-                listOf(
-                    Song(
-                        id = id,
-                        title = "YouTube",
-                        artist = "",
-                        thumbnailUrl = null,
-                        videoId = id
-                    )
-                )
-            }
+                url.contains("/shorts/") -> listOf(resolveSingle(url))
             else -> search(url)
         }
+    }
+
+    /** The song of a single-video link; its details are filled in when its stream is resolved. */
+    fun resolveSingle(url: String): Song {
+        val id = extractVideoId(url)
+        return Song(
+            id = id,
+            title = "YouTube",
+            artist = "",
+            thumbnailUrl = null,
+            videoId = id
+        )
     }
 
     private fun StreamInfoItem.toSong(): Song {
@@ -141,5 +142,9 @@ class YouTubeExtractor {
 
     private fun extractVideoId(url: String): String {
         return streamLinkFactory.getId(url)
+    }
+
+    companion object {
+        fun isPlaylistUrl(url: String): Boolean = url.contains("list=")
     }
 }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for NewPipe Extractor, which no registry here serves: just the members MelteRio Auto
+ * calls, written from those callers. It reads a catalogue of videos and playlists served over HTTP
+ * (see Catalogue and the README), fetched through the Downloader handed to NewPipe.init.
+ */
+package org.schabi.newpipe.extractor;
+
+public final class ServiceList {
+    public static final StreamingService YouTube = new StreamingService();
+
+    private ServiceList() {}
+}
