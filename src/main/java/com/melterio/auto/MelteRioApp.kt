@@ -7,7 +7,7 @@ import com.melterio.auto.worker.CacheWorkScheduler
 import com.melterio.auto.youtube.NewPipeDownloader
 import org.schabi.newpipe.extractor.NewPipe
 
-class MelteRioApp : Application() {
+open class MelteRioApp : Application() {
 
     val database: AppDatabase by lazy { AppDatabase.create(this) }
     val preferences: PreferencesRepository by lazy { PreferencesRepository(this) }

@@ -1,0 +1,25 @@
+package com.melterio.auto
+
+import android.content.ComponentName
+import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+
+/**
+ * The host's part: Android creates the manifest's content providers before Application.onCreate
+ * (here androidx.startup's, which sets WorkManager up); Robolectric 4.18.1 does not, so this does.
+ * A new process also starts without the last one's start-up state, which Robolectric keeps in statics.
+ */
+class HostApplication : MelteRioApp() {
+    override fun onCreate() {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        WorkManagerImpl.setDelegate(null)
+        val info = packageManager.getProviderInfo(
+            ComponentName(this, InitializationProvider::class.java), PackageManager.GET_META_DATA
+        )
+        InitializationProvider().attachInfo(this, info)
+        super.onCreate()
+    }
+}
