@@ -76,9 +76,10 @@ class LicenceTest {
     @Test
     fun startRevalidatesOnlyWithASavedCode() {
         activateLicence(app)
-        startPlaybackService()
+        val service = startPlaybackService()
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor { true }
+        settle()
+        service.onDestroy()
         val prefs = app.getSharedPreferences("melterio_license", Context.MODE_PRIVATE)
         assertFalse(prefs.contains("last_validate_at"))
         assertTrue(LicenseManager.isActivated(app))

@@ -46,6 +46,12 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for a while, for checks that nothing happens. */
+fun settle() {
+    val end = System.currentTimeMillis() + 700
+    waitFor { System.currentTimeMillis() > end }
+}
+
 /**
  * The YouTube catalogue the NewPipe stand-in reads, served on 127.0.0.1 with its audio files:
  * v1 and v2 have full audio, v3 a short one, v4 is live; playlist PL1 holds v1 and v2.

@@ -1,0 +1,242 @@
+package com.melterio.auto
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
+import android.os.Bundle
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaBrowser
+import androidx.media3.session.SessionError
+import androidx.media3.session.SessionToken
+import com.google.common.util.concurrent.ListenableFuture
+import com.melterio.auto.data.db.PlaybackStateEntity
+import com.melterio.auto.data.model.Song
+import com.melterio.auto.service.MusicPlaybackService
+import com.melterio.auto.youtube.SearchRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The car side as Android Auto reaches it: a MediaBrowser connected to MusicPlaybackService. */
+@RunWith(RobolectricTestRunner::class)
+class CarTest {
+    private val server = CatalogueServer()
+    private val app get() = MelteRioApp.instance
+    private val repository by lazy { SearchRepository() }
+    private lateinit var service: MusicPlaybackService
+
+    @After
+    fun stop() {
+        if (::service.isInitialized) service.onDestroy()
+        server.close()
+    }
+
+    private fun <T> ListenableFuture<T>.await(): T {
+        waitFor { isDone }
+        return get()
+    }
+
+    private fun start(): MusicPlaybackService {
+        activateLicence(app)
+        service = startPlaybackService()
+        browser() // the session is added to the service once a controller connects
+        return service
+    }
+
+    /** A browser connecting from [packageName], as the car's host app does. */
+    private fun browser(packageName: String = app.packageName): MediaBrowser {
+        val context = object : ContextWrapper(app) {
+            override fun getPackageName() = packageName
+        }
+        val token = SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))
+        return MediaBrowser.Builder(context, token).buildAsync().await()
+    }
+
+    private val player: Player get() = service.mediaSessions()[0].player
+
+    private fun queueIds() = (0 until player.mediaItemCount).map { player.getMediaItemAt(it).mediaId }
+
+    private fun MediaBrowser.children(id: String) = getChildren(id, 0, 100, null).await().value!!.map { it.mediaId }
+
+    private fun MusicPlaybackService.mediaSessions() = sessions
+
+    @Test
+    fun browseListsTheNodesAndTheirSongs() = runBlocking<Unit> {
+        start()
+        repository.saveAsDefaultQueue(repository.searchYouTube("road band").take(2))
+        repository.setFavoriteFlag(Song("v3", "Short Clip", "Road Band", null), true)
+        val folder = repository.createFolder("Trips")
+        repository.setInFolder(Song("v2", "Night Drive", "Road Band", null), folder.id, true)
+        app.database.songDao().updateCache("v1", "/offline/v1.m4a", 1L)
+        val browser = browser()
+        val root = browser.getLibraryRoot(null).await()
+        assertEquals(MusicPlaybackService.ROOT_ID, root.value!!.mediaId)
+        assertTrue(root.params!!.extras.getBoolean("android.media.browse.SEARCH_SUPPORTED"))
+        assertEquals(listOf("playlist_default", "favorites", "cached", "recent", "demo"), browser.children("root"))
+        assertEquals(listOf("v1", "v2"), browser.children("playlist_default"))
+        assertEquals(listOf("v3"), browser.children("favorites"))
+        assertEquals(listOf("v1"), browser.children("cached"))
+        assertEquals(setOf("v1", "v2", "v3"), browser.children("recent").toSet())
+        assertEquals(listOf("demo_1", "demo_2", "demo_3"), browser.children("demo"))
+        assertEquals(listOf("v2"), browser.children(folder.id))
+        assertTrue(browser.children("nothing").isEmpty())
+    }
+
+    @Test
+    fun getItemFindsQueuedOrRecentSongsOnly() = runBlocking {
+        start()
+        repository.searchYouTube("highway")
+        val browser = browser()
+        assertEquals("Highway Song", browser.getItem("v1").await().value!!.mediaMetadata.title)
+        assertEquals(SessionError.ERROR_BAD_VALUE, browser.getItem("unknown").await().resultCode)
+    }
+
+    @Test
+    fun searchFromTheCarSavesAndPlaysTheResults() = runBlocking {
+        start()
+        val browser = browser()
+        var count = -1
+        browser.search("  road   band ", null).await()
+        browser.getSearchResult("road band", 0, 10, null).await().value!!.let { results ->
+            count = results.size
+            assertEquals(listOf("v1", "v2", "v3"), results.map { it.mediaId })
+        }
+        assertEquals(3, count)
+        assertEquals(listOf("v1", "v2", "v3"), app.database.playlistSongDao().getSongsForPlaylist("default").map { it.id })
+        waitFor { player.mediaItemCount == 3 }
+        assertEquals("v1", player.currentMediaItem!!.mediaId)
+        assertTrue(player.playWhenReady)
+    }
+
+    @Test
+    fun itemsChosenInTheCarResolveTheirStreamsAndKeepTheStartInside() = runBlocking {
+        start()
+        repository.searchYouTube("road band")
+        val browser = browser()
+        val folder = MediaItem.Builder().setMediaId("favorites")
+            .setMediaMetadata(MediaMetadata.Builder().setIsBrowsable(true).setIsPlayable(false).build()).build()
+        val items = listOf(folder, item("v1"), item("v2"))
+        browser.setMediaItems(items, 2, 0)
+        waitFor { player.mediaItemCount == 2 }
+        assertEquals(1, player.currentMediaItemIndex)
+        assertEquals("${server.base}/audio/v2/60000", player.getMediaItemAt(1).localConfiguration!!.uri.toString())
+        browser.addMediaItems(listOf(item("v3")))
+        waitFor { player.mediaItemCount == 3 }
+        assertEquals("${server.base}/audio/v3/1000", player.getMediaItemAt(2).localConfiguration!!.uri.toString())
+    }
+
+    private fun savedSongId() = runBlocking { app.database.playbackStateDao().get()?.songId }
+
+    private fun item(id: String) = MediaItem.Builder().setMediaId(id).build()
+
+    @Test
+    fun playerCommandsReachTheServicePlayer() = runBlocking {
+        start()
+        service.onStartCommand(MusicPlaybackService.playSongsIntent(app, listOf("v1", "v2", "v3").also {
+            repository.searchYouTube("road band")
+        }), 0, 1)
+        waitFor { player.mediaItemCount == 3 }
+        val browser = browser()
+        waitFor { browser.mediaItemCount == 3 }
+        browser.pause()
+        waitFor { !player.playWhenReady }
+        browser.play()
+        waitFor { player.playWhenReady }
+        browser.seekToNext()
+        waitFor { player.currentMediaItemIndex == 1 }
+        browser.seekTo(1, 5_000)
+        waitFor { player.currentPosition >= 5_000 }
+        browser.seekToPrevious()
+        waitFor { player.currentPosition < 5_000 }
+        assertEquals(1, player.currentMediaItemIndex)
+        browser.seekToPrevious()
+        waitFor { player.currentMediaItemIndex == 0 }
+        browser.stop()
+        waitFor { !player.playWhenReady }
+        assertEquals(3, player.mediaItemCount)
+    }
+
+    @Test
+    fun aCarConnectingResumesTheSavedPlaylistUnlessTheUserStopped() = runBlocking {
+        start()
+        repository.saveAsDefaultQueue(repository.searchYouTube("road band").take(2))
+        app.database.playbackStateDao().save(PlaybackStateEntity(playlistId = "default", songId = "v2", songIndex = 1, positionMs = 1_234))
+        settle()
+        assertEquals(0, player.mediaItemCount)
+        browser("com.google.android.projection.gearhead")
+        waitFor { player.mediaItemCount == 2 }
+        assertEquals("v2", player.currentMediaItem!!.mediaId)
+        assertTrue(player.currentPosition >= 1_234)
+        assertTrue(player.playWhenReady)
+
+        player.stop()
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_RESUME_ON_CONNECT), 0, 2)
+        browser("com.google.android.projection.gearhead")
+        settle()
+        assertFalse(player.playWhenReady)
+    }
+
+    @Test
+    fun startCommandsPlaySongsDemoAndResume() = runBlocking {
+        start()
+        repository.searchYouTube("road band")
+        service.onStartCommand(MusicPlaybackService.playSongsIntent(app, listOf("v1", "v2", "gone"), startIndex = 1), 0, 1)
+        waitFor { player.mediaItemCount == 2 }
+        assertEquals("v2", player.currentMediaItem!!.mediaId)
+        waitFor { savedSongId() == "v2" }
+
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_PLAY_DEMO), 0, 2)
+        waitFor { queueIds() == listOf("demo_1", "demo_2", "demo_3") }
+
+        repository.saveAsDefaultQueue(listOf(Song("v1", "Highway Song", "Road Band", null)))
+        app.database.playbackStateDao().save(PlaybackStateEntity(playlistId = "default", songId = "v1", songIndex = 0, positionMs = 0))
+        player.pause()
+        player.play()
+        player.setPlayWhenReady(false)
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_RESUME_ON_CONNECT), 0, 3)
+        settle()
+        assertEquals(listOf("demo_1", "demo_2", "demo_3"), queueIds())
+    }
+
+    @Test
+    fun playbackStateIsSavedOnTrackChangeAndPause() = runBlocking {
+        start()
+        repository.searchYouTube("road band")
+        service.onStartCommand(MusicPlaybackService.playSongsIntent(app, listOf("v1", "v2")), 0, 1)
+        waitFor { player.mediaItemCount == 2 }
+        player.seekTo(1, 2_000)
+        waitFor { savedSongId() == "v2" }
+        assertEquals(1, app.database.playbackStateDao().get()!!.songIndex)
+    }
+
+    @Test
+    fun theServiceRunsInTheForegroundWithItsNotification() {
+        start()
+        val shadow = shadowOf(service)
+        assertEquals(1001, shadow.lastForegroundNotificationId)
+        val notification = shadow.lastForegroundNotification
+        assertNotNull(notification)
+        assertEquals(R.drawable.ic_music_note, notification.smallIcon.resId)
+        assertEquals("MelteRio Auto", notification.extras.getString("android.title"))
+    }
+
+    @Test
+    fun withoutALicenceTheServiceGivesNoSession() {
+        service = startPlaybackService()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        val token = SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))
+        val future = MediaBrowser.Builder(app, token).buildAsync()
+        waitFor { future.isDone }
+        assertTrue(runCatching { future.get() }.isFailure)
+    }
+}
