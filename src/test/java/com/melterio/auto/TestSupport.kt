@@ -9,6 +9,7 @@ import androidx.media3.session.MediaSessionService
 import com.melterio.auto.service.MusicPlaybackService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -36,12 +37,12 @@ fun startPlaybackService(): MusicPlaybackService {
     return service
 }
 
-/** Runs the main looper and waits until [done], for work done on other threads. */
+/** Runs the main looper, its clock keeping pace, until [done], for work done on other threads. */
 fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
