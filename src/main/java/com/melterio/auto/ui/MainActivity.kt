@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
         view<View>(R.id.prevButton).setOnClickListener { controller?.seekToPrevious() }
         view<View>(R.id.nextButton).setOnClickListener { controller?.seekToNext() }
         view<View>(R.id.playPauseButton).setOnClickListener {
-            controller?.let { if (it.isPlaying) it.pause() else it.play() }
+            controller?.let { if (it.playWhenReady) it.pause() else it.play() }
         }
     }
 
