@@ -1,9 +1,6 @@
 package com.melterio.auto
 
 import android.content.ComponentName
-import android.content.Context
-import android.content.ContextWrapper
-import android.os.Bundle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
@@ -53,14 +50,7 @@ class CarTest {
         return service
     }
 
-    /** A browser connecting from [packageName], as the car's host app does. */
-    private fun browser(packageName: String = app.packageName): MediaBrowser {
-        val context = object : ContextWrapper(app) {
-            override fun getPackageName() = packageName
-        }
-        val token = SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))
-        return MediaBrowser.Builder(context, token).buildAsync().await()
-    }
+    private fun browser(packageName: String = app.packageName) = connectBrowser(packageName)
 
     private val player: Player get() = service.mediaSessions()[0].player
 

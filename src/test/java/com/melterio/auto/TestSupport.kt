@@ -2,10 +2,13 @@ package com.melterio.auto
 
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
+import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionToken
 import com.melterio.auto.service.MusicPlaybackService
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -35,6 +38,17 @@ fun startPlaybackService(): MusicPlaybackService {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent))
     }
     return service
+}
+
+/** A MediaBrowser connected to MusicPlaybackService from [packageName], as the car's host connects. */
+fun connectBrowser(packageName: String = RuntimeEnvironment.getApplication().packageName): MediaBrowser {
+    val app = RuntimeEnvironment.getApplication()
+    val context = object : ContextWrapper(app) {
+        override fun getPackageName() = packageName
+    }
+    val future = MediaBrowser.Builder(context, SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))).buildAsync()
+    waitFor { future.isDone }
+    return future.get()
 }
 
 /** Runs the main looper, its clock keeping pace, until [done], for work done on other threads. */
