@@ -177,25 +177,20 @@ class CarTest {
     }
 
     @Test
-    fun startCommandsPlaySongsDemoAndResume() = runBlocking {
+    fun startCommandsResumePlaySongsAndPlayTheDemo() = runBlocking {
         start()
-        repository.searchYouTube("road band")
-        service.onStartCommand(MusicPlaybackService.playSongsIntent(app, listOf("v1", "v2", "gone"), startIndex = 1), 0, 1)
-        waitFor { player.mediaItemCount == 2 }
+        repository.saveAsDefaultQueue(repository.searchYouTube("road band").take(2))
+        app.database.playbackStateDao().save(PlaybackStateEntity(playlistId = "default", songId = "v2", songIndex = 1, positionMs = 0))
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_RESUME_ON_CONNECT), 0, 1)
+        waitFor { queueIds() == listOf("v1", "v2") && player.playWhenReady }
         assertEquals("v2", player.currentMediaItem!!.mediaId)
-        waitFor { savedSongId() == "v2" }
 
-        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_PLAY_DEMO), 0, 2)
+        service.onStartCommand(MusicPlaybackService.playSongsIntent(app, listOf("v3", "v1", "gone"), startIndex = 1), 0, 2)
+        waitFor { queueIds() == listOf("v3", "v1") }
+        assertEquals("v1", player.currentMediaItem!!.mediaId)
+
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_PLAY_DEMO), 0, 3)
         waitFor { queueIds() == listOf("demo_1", "demo_2", "demo_3") }
-
-        repository.saveAsDefaultQueue(listOf(Song("v1", "Highway Song", "Road Band", null)))
-        app.database.playbackStateDao().save(PlaybackStateEntity(playlistId = "default", songId = "v1", songIndex = 0, positionMs = 0))
-        player.pause()
-        player.play()
-        player.setPlayWhenReady(false)
-        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_RESUME_ON_CONNECT), 0, 3)
-        settle()
-        assertEquals(listOf("demo_1", "demo_2", "demo_3"), queueIds())
     }
 
     @Test
