@@ -53,8 +53,8 @@ public final class Catalogue {
 
     /** Videos whose title or uploader holds every word of the query; none for a blank query. */
     public List<StreamInfoItem> search(String query) {
-        String[] words = query.trim().toLowerCase().split("\\s+");
         if (query.trim().isEmpty()) return Collections.emptyList();
+        String[] words = query.trim().toLowerCase().split("\\s+");
         List<StreamInfoItem> found = new ArrayList<>();
         JSONArray videos = root.optJSONArray("videos");
         for (int i = 0; videos != null && i < videos.length(); i++) {

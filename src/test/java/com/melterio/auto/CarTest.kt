@@ -161,6 +161,7 @@ class CarTest {
         start()
         repository.saveAsDefaultQueue(repository.searchYouTube("road band").take(2))
         app.database.playbackStateDao().save(PlaybackStateEntity(playlistId = "default", songId = "v2", songIndex = 1, positionMs = 1_234))
+        browser()
         settle()
         assertEquals(0, player.mediaItemCount)
         browser("com.google.android.projection.gearhead")
