@@ -6,6 +6,7 @@ import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
+import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
@@ -94,14 +95,17 @@ class CarTest {
     @Test
     fun searchFromTheCarSavesAndPlaysTheResults() = runBlocking {
         start()
-        val browser = browser()
-        var count = -1
+        var told: Pair<String, Int>? = null
+        val browser = connectBrowser(listener = object : MediaBrowser.Listener {
+            override fun onSearchResultChanged(browser: MediaBrowser, query: String, itemCount: Int, params: MediaLibraryService.LibraryParams?) {
+                told = query to itemCount
+            }
+        })
         browser.search("  road   band ", null).await()
-        browser.getSearchResult("road band", 0, 10, null).await().value!!.let { results ->
-            count = results.size
-            assertEquals(listOf("v1", "v2", "v3"), results.map { it.mediaId })
-        }
-        assertEquals(3, count)
+        waitFor { told != null }
+        assertEquals("road band" to 3, told)
+        val results = browser.getSearchResult("road band", 0, 10, null).await().value!!
+        assertEquals(listOf("v1", "v2", "v3"), results.map { it.mediaId })
         assertEquals(listOf("v1", "v2", "v3"), app.database.playlistSongDao().getSongsForPlaylist("default").map { it.id })
         waitFor { player.mediaItemCount == 3 }
         assertEquals("v1", player.currentMediaItem!!.mediaId)

@@ -41,12 +41,16 @@ fun startPlaybackService(): MusicPlaybackService {
 }
 
 /** A MediaBrowser connected to MusicPlaybackService from [packageName], as the car's host connects. */
-fun connectBrowser(packageName: String = RuntimeEnvironment.getApplication().packageName): MediaBrowser {
+fun connectBrowser(
+    packageName: String = RuntimeEnvironment.getApplication().packageName,
+    listener: MediaBrowser.Listener = object : MediaBrowser.Listener {},
+): MediaBrowser {
     val app = RuntimeEnvironment.getApplication()
     val context = object : ContextWrapper(app) {
         override fun getPackageName() = packageName
     }
-    val future = MediaBrowser.Builder(context, SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))).buildAsync()
+    val future = MediaBrowser.Builder(context, SessionToken(app, ComponentName(app, MusicPlaybackService::class.java)))
+        .setListener(listener).buildAsync()
     waitFor { future.isDone }
     return future.get()
 }
