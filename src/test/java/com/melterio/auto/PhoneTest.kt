@@ -87,15 +87,30 @@ class PhoneTest {
         assertEquals(app.getString(R.string.no_results), text(R.id.statusText))
     }
 
+    private fun paste(link: String) {
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("link", link))
+        click(R.id.pasteUrlButton)
+        waitFor { activity.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+    }
+
     @Test
     fun aPastedPlaylistLinkIsListedAndSaved() = runBlocking {
-        app.getSystemService(ClipboardManager::class.java)!!
-            .setPrimaryClip(ClipData.newPlainText("link", "https://www.youtube.com/playlist?list=PL1"))
-        click(R.id.pasteUrlButton)
-        waitFor { listed().isNotEmpty() }
+        paste("https://www.youtube.com/playlist?list=PL1")
         assertEquals(listOf("v1", "v2"), listed())
         assertEquals("Loaded Road Trip (2 songs)", text(R.id.statusText))
         assertEquals(listOf("v1", "v2"), db.playlistSongDao().getSongsForPlaylist("PL1").map { it.id })
+    }
+
+    @Test
+    fun aPastedWatchLinkListsAndSavesTheVideoAndAnUnknownOneFails() = runBlocking {
+        paste("https://www.youtube.com/watch?v=v2")
+        assertEquals(listOf("Night Drive" to "Road Band"), (list.adapter as SongAdapter).currentList.map { it.title to it.artist })
+        assertEquals("Loaded Road Band (1 songs)", text(R.id.statusText))
+        val saved = db.playlistSongDao().getSongsForPlaylist("v2").single()
+        assertEquals("Night Drive" to "Road Band", saved.title to saved.artist)
+        paste("https://youtu.be/zz9")
+        assertEquals(app.getString(R.string.error_search), text(R.id.statusText))
+        assertTrue(db.playlistSongDao().getSongsForPlaylist("zz9").isEmpty() && db.songDao().getById("zz9") == null)
     }
 
     @Test

@@ -76,7 +76,8 @@ class SettingsTest {
         CacheDataSourceFactory.clearCache(app)
         CacheDataSourceFactory.get(app)
         val dir = File(app.cacheDir, "media_cache")
-        assertTrue(dir.exists())
+        // SimpleCache creates its folder on its own start-up thread.
+        waitFor { dir.exists() }
         pref("clear_cache").performClick()
         assertFalse(dir.exists())
     }

@@ -47,13 +47,10 @@ class YouTubeTest {
     }
 
     @Test
-    fun pastedLinksLoadAndAreSaved() = runBlocking {
+    fun aWatchLinkWithAListLoadsThePlaylist() = runBlocking {
         val playlist = repository.loadFromUrl("https://www.youtube.com/watch?v=v2&list=PL1")
         assertEquals("PL1" to "Road Trip", playlist.playlistId to playlist.title)
         assertEquals(listOf("v1", "v2"), app.database.playlistSongDao().getSongsForPlaylist("PL1").map { it.id })
-        val single = repository.loadFromUrl("https://youtu.be/v2")
-        assertEquals(listOf("v2"), single.songs.map { it.id })
-        assertEquals(listOf("v2"), app.database.playlistSongDao().getSongsForPlaylist("v2").map { it.id })
     }
 
     @Test

@@ -107,20 +107,34 @@ class YouTubeExtractor {
             isPlaylistUrl(url) -> extractPlaylist(url).songs
             url.contains("watch?v=") ||
                 url.contains("youtu.be/") ||
-                url.contains("/shorts/") -> listOf(resolveSingle(url))
+                url.contains("/shorts/") -> {
+                val id = extractVideoId(url)
+                listOf(
+                    Song(
+                        id = id,
+                        title = "YouTube",
+                        artist = "",
+                        thumbnailUrl = null,
+                        videoId = id
+                    )
+                )
+            }
             else -> search(url)
         }
     }
 
-    /** The song of a single-video link; its details are filled in when its stream is resolved. */
-    fun resolveSingle(url: String): Song {
+    /** The song of a single-video link, looked up through NewPipe; a video not found throws. */
+    suspend fun resolveSingle(url: String): Song {
         val id = extractVideoId(url)
+        val resolved = resolveStreamUrl(id)
         return Song(
             id = id,
-            title = "YouTube",
-            artist = "",
-            thumbnailUrl = null,
-            videoId = id
+            title = resolved.title,
+            artist = resolved.artist,
+            thumbnailUrl = resolved.thumbnailUrl,
+            streamUrl = resolved.streamUrl,
+            videoId = id,
+            durationMs = resolved.durationMs
         )
     }
 
