@@ -127,6 +127,10 @@ class CarTest {
         browser.addMediaItems(listOf(item("v3")))
         waitFor { player.mediaItemCount == 3 }
         assertEquals("${server.base}/audio/v3/1000", player.getMediaItemAt(2).localConfiguration!!.uri.toString())
+        app.preferences.cacheOnly = true
+        browser.addMediaItems(listOf(item("v1")))
+        settle()
+        assertEquals(3, player.mediaItemCount)
     }
 
     private fun savedSongId() = runBlocking { app.database.playbackStateDao().get()?.songId }
@@ -224,6 +228,7 @@ class CarTest {
     fun withoutALicenceTheServiceGivesNoSession() {
         service = startPlaybackService()
         assertTrue(shadowOf(service).isStoppedBySelf)
+        service.onStartCommand(android.content.Intent(MusicPlaybackService.ACTION_RESUME_ON_CONNECT), 0, 1)
         val token = SessionToken(app, ComponentName(app, MusicPlaybackService::class.java))
         val future = MediaBrowser.Builder(app, token).buildAsync()
         waitFor { future.isDone }

@@ -29,9 +29,10 @@ import com.melterio.auto.worker.OfflineAudioStore
 import com.melterio.auto.youtube.SearchRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 
 /**
  * MediaLibraryService — Android Auto thấy thư viện và điều khiển phát.
@@ -57,7 +58,7 @@ class MusicPlaybackService : MediaLibraryService() {
     override fun onCreate() {
         super.onCreate()
         // Without activation the service stops and playerManager stays uninitialized. That is why
-        // later code checks isInitialized, and why onGetSession returns null.
+        // later code, onStartCommand included, checks isInitialized, and why onGetSession returns null.
         if (!LicenseManager.isActivated(this)) {
             stopSelf()
             return
@@ -94,6 +95,8 @@ class MusicPlaybackService : MediaLibraryService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // Without a licence onCreate stopped the service and left playerManager uninitialized.
+        if (!::playerManager.isInitialized) return START_NOT_STICKY
         when (intent?.action) {
             ACTION_PLAY_DEMO -> serviceScope.launch {
                 val demo = repository.getDemoTracks()
@@ -127,7 +130,8 @@ class MusicPlaybackService : MediaLibraryService() {
 
     override fun onDestroy() {
         if (::playerManager.isInitialized) {
-            serviceScope.launch { persistPlaybackState() }
+            // NonCancellable keeps this last save out of serviceJob, which is cancelled below.
+            serviceScope.launch(NonCancellable) { persistPlaybackState() }
             mediaLibrarySession?.player?.release()
             mediaLibrarySession?.release()
             mediaLibrarySession = null
@@ -161,10 +165,11 @@ class MusicPlaybackService : MediaLibraryService() {
     }
 
     private suspend fun playSongIds(ids: List<String>, startIndex: Int = 0) {
-        // Ids with no row in the database are dropped, and the others keep their order.
+        // Ids with no row in the database are dropped, and the others keep their order. The start
+        // index, which counts the ids, moves back by the dropped ids before it.
         val songs = ids.mapNotNull { id -> db.songDao().getById(id)?.toSong() }
         if (songs.isEmpty()) return
-        playSongs(songs, startIndex)
+        playSongs(songs, startIndex - ids.take(startIndex).count { id -> songs.none { it.id == id } })
     }
 
     internal suspend fun playSongs(songs: List<Song>, startIndex: Int = 0, startPositionMs: Long = 0, autoPlay: Boolean = true) {
@@ -306,8 +311,11 @@ class MusicPlaybackService : MediaLibraryService() {
             page: Int,
             pageSize: Int,
             params: LibraryParams?
-        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> =
-            Futures.immediateFuture(LibraryResult.ofItemList(loadChildrenSync(parentId), params))
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+            val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
+            serviceScope.launch { future.set(LibraryResult.ofItemList(loadChildrenSync(parentId), params)) }
+            return future
+        }
 
         override fun onGetItem(
             session: MediaLibrarySession,
@@ -316,15 +324,13 @@ class MusicPlaybackService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<MediaItem>> {
             // An id is looked up in the current queue first, then among recent songs. Anything
             // else gets ERROR_BAD_VALUE.
-            val fromQueue = currentQueue.find { it.id == mediaId }?.let { it.toMediaItem() }
-            val item = fromQueue ?: loadChildrenSync(RECENT_ID).find { it.mediaId == mediaId }
-            return if (item != null) {
-                Futures.immediateFuture(LibraryResult.ofItem(item, null))
-            } else {
-                Futures.immediateFuture(
-                    LibraryResult.ofError(SessionError.ERROR_BAD_VALUE)
-                )
+            val future = SettableFuture.create<LibraryResult<MediaItem>>()
+            serviceScope.launch {
+                val fromQueue = currentQueue.find { it.id == mediaId }?.let { it.toMediaItem() }
+                val item = fromQueue ?: loadChildrenSync(RECENT_ID).find { it.mediaId == mediaId }
+                future.set(if (item != null) LibraryResult.ofItem(item, null) else LibraryResult.ofError(SessionError.ERROR_BAD_VALUE))
             }
+            return future
         }
 
         override fun onSearch(
@@ -379,12 +385,12 @@ class MusicPlaybackService : MediaLibraryService() {
     }
 
     /**
-     * runBlocking blocks the calling thread until the database or repository answers. Any failure
-     * yields an empty list.
+     * The database and repository work runs on the IO dispatcher, so the caller's thread is not
+     * blocked while it waits. Any failure yields an empty list.
      */
-    private fun loadChildrenSync(parentId: String): ImmutableList<MediaItem> {
+    private suspend fun loadChildrenSync(parentId: String): ImmutableList<MediaItem> {
         val items = runCatching {
-            runBlocking {
+            withContext(Dispatchers.IO) {
                 if (parentId == ROOT_ID) {
                     listOf(
                         browsableItem(PLAYLIST_ID, "Playlist", null),
@@ -401,7 +407,7 @@ class MusicPlaybackService : MediaLibraryService() {
         // The opened node's songs become currentQueue so onGetItem and resolveMediaItems can find
         // them. The songs are loaded a second time for this.
         if (parentId != ROOT_ID && items.isNotEmpty()) {
-            currentQueue = runCatching { runBlocking { loadChildrenForParent(parentId) } }.getOrDefault(emptyList())
+            currentQueue = runCatching { withContext(Dispatchers.IO) { loadChildrenForParent(parentId) } }.getOrDefault(emptyList())
         }
         return ImmutableList.copyOf(items)
     }

@@ -10,7 +10,13 @@ internal suspend fun MusicPlaybackService.resolveMediaItemsWithStart(
     startIndex: Int,
     startPositionMs: Long,
 ) {
-    val resolved = resolveMediaItems(mediaItems)
+    // A failed resolution fails the future, and the session leaves the player as it was.
+    val resolved = try {
+        resolveMediaItems(mediaItems)
+    } catch (e: Exception) {
+        future.setException(e)
+        return
+    }
     // The resolved list may be shorter than the input, so the start index is clamped: index 5 with
     // 3 items becomes 2, and an empty list gives 0.
     future.set(
