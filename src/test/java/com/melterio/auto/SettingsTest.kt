@@ -4,6 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
+import android.net.Uri
+import androidx.media3.common.C
+import androidx.media3.datasource.DataSpec
 import androidx.preference.Preference
 import androidx.work.WorkManager
 import com.melterio.auto.player.CacheDataSourceFactory
@@ -72,14 +75,20 @@ class SettingsTest {
     }
 
     @Test
-    fun clearCacheEmptiesTheStreamingCache() {
-        CacheDataSourceFactory.clearCache(app)
-        CacheDataSourceFactory.get(app)
-        val dir = File(app.cacheDir, "media_cache")
-        // SimpleCache creates its folder on its own start-up thread.
-        waitFor { dir.exists() }
+    fun clearCacheEmptiesTheStreamingCache() = CatalogueServer().use { server ->
+        // A factory built before the clear, as a live player holds it, reads on afterwards.
+        val factory = CacheDataSourceFactory.get(app)
+        fun play() = factory.createDataSource().run {
+            open(DataSpec(Uri.parse("${server.base}/audio/v1/60000")))
+            while (read(ByteArray(8192), 0, 8192) != C.RESULT_END_OF_INPUT) continue
+            close()
+        }
+        fun cached() = File(app.cacheDir, "media_cache").walk().count { it.name.endsWith(".exo") }
+        play()
+        assertTrue(cached() > 0)
         pref("clear_cache").performClick()
-        assertFalse(dir.exists())
+        assertEquals(0, cached())
+        play()
     }
 
     @Test

@@ -51,12 +51,12 @@ object CacheDataSourceFactory {
     }
 
     fun clearCache(context: Context) {
-        // The cache is released before its folder is deleted. The next get() then builds a fresh
-        // instance.
+        // Factories built earlier hold the open instance, so it stays open and only its content is
+        // removed. With none open yet, the folder is deleted under the lock, before any get() builds
+        // on it.
         synchronized(this) {
-            cache?.release()
-            cache = null
+            cache?.let { shared -> shared.keys.forEach(shared::removeResource) }
+                ?: File(context.applicationContext.cacheDir, "media_cache").deleteRecursively()
         }
-        File(context.applicationContext.cacheDir, "media_cache").deleteRecursively()
     }
 }
