@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.core.content.ContextCompat
 import com.melterio.auto.MelteRioApp
 import com.melterio.auto.license.LicenseManager
@@ -23,11 +24,14 @@ class AutoConnectReceiver : BroadcastReceiver() {
 
     companion object {
         /**
-         * Actions are matched as plain strings, so no car-app library class is needed.
+         * Actions and the car connection query are plain strings, so no car-app library class is
+         * needed.
          */
         private const val CAR_CONNECTION_UPDATED   = "androidx.car.app.connection.action.CAR_CONNECTION_UPDATED"
         private const val ENTERING_CAR_MODE        = "android.app.action.ENTERING_CAR_MODE"
         private const val USB_STATE_ACTION         = "android.hardware.usb.action.USB_STATE"
+        private const val CAR_CONNECTION_URI       = "content://androidx.car.app.connection"
+        private const val CAR_CONNECTION_STATE     = "CarConnectionState"
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -41,8 +45,13 @@ class AutoConnectReceiver : BroadcastReceiver() {
             Intent.ACTION_BOOT_COMPLETED,
             Intent.ACTION_POWER_CONNECTED,
             UiModeManager.ACTION_ENTER_CAR_MODE,
-            ENTERING_CAR_MODE,
-            CAR_CONNECTION_UPDATED -> true
+            ENTERING_CAR_MODE -> true
+
+            // This broadcast also comes on disconnect. The car host's connection provider tells
+            // which: a state of 0 is not connected.
+            CAR_CONNECTION_UPDATED ->
+                context.contentResolver.query(Uri.parse(CAR_CONNECTION_URI), arrayOf(CAR_CONNECTION_STATE), null, null, null)
+                    ?.use { it.moveToFirst() && it.getInt(it.getColumnIndexOrThrow(CAR_CONNECTION_STATE)) != 0 } == true
 
             // This broadcast also fires on disconnect. A missing "connected" extra counts as
             // disconnected.
