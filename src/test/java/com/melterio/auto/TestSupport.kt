@@ -73,7 +73,8 @@ fun settle() {
 
 /**
  * The YouTube catalogue the NewPipe stand-in reads, served on 127.0.0.1 with its audio files:
- * v1 and v2 have full audio, v3 a short one, v4 is live; playlist PL1 holds v1 and v2.
+ * v1 and v2 have full audio, v3 a short one, v4 is live; playlist PL1 holds v1 and v2, and PL2, longer
+ * than a page, 101 of them in turn.
  */
 class CatalogueServer : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -88,7 +89,8 @@ class CatalogueServer : AutoCloseable {
             .put("videos", JSONArray().put(video("v1", "Highway Song", 60_000)).put(video("v2", "Night Drive", 60_000))
                 .put(video("v3", "Short Clip", 1_000)).put(video("v4", "Live Radio", 60_000, live = true)))
             .put("playlists", JSONArray().put(JSONObject().put("id", "PL1").put("name", "Road Trip")
-                .put("videos", JSONArray().put("v1").put("v2"))))
+                .put("videos", JSONArray().put("v1").put("v2")))
+                .put(JSONObject().put("id", "PL2").put("name", "Long Drive").put("videos", JSONArray(List(101) { "v${it % 2 + 1}" }))))
         server.createContext("/") { exchange ->
             val path = exchange.requestURI.path
             val body = when {

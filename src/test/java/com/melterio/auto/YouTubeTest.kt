@@ -51,6 +51,7 @@ class YouTubeTest {
         val playlist = repository.loadFromUrl("https://www.youtube.com/watch?v=v2&list=PL1")
         assertEquals("PL1" to "Road Trip", playlist.playlistId to playlist.title)
         assertEquals(listOf("v1", "v2"), app.database.playlistSongDao().getSongsForPlaylist("PL1").map { it.id })
+        assertEquals(101, repository.loadFromUrl("https://www.youtube.com/playlist?list=PL2").songs.size)
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.melterio.auto.MelteRioApp
 import com.melterio.auto.data.model.Song
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.schabi.newpipe.extractor.Page
 import org.schabi.newpipe.extractor.ServiceList
 import org.schabi.newpipe.extractor.linkhandler.SearchQueryHandler
 import org.schabi.newpipe.extractor.playlist.PlaylistInfo
@@ -89,7 +90,15 @@ class YouTubeExtractor {
     suspend fun extractPlaylist(url: String): PlaylistLoadResult = withContext(Dispatchers.IO) {
         MelteRioApp.ensureNewPipe()
         val playlistInfo = PlaylistInfo.getInfo(ServiceList.YouTube, url)
-        val songs = playlistInfo.relatedItems
+        // The first answer holds one page; the later pages are fetched until none is left.
+        val items = playlistInfo.relatedItems.toMutableList()
+        var page = playlistInfo.nextPage
+        while (Page.isValid(page)) {
+            val more = PlaylistInfo.getMoreItems(ServiceList.YouTube, url, page)
+            items += more.items
+            page = more.nextPage
+        }
+        val songs = items
             .filterIsInstance<StreamInfoItem>()
             .map { it.toSong() }
         PlaylistLoadResult(
