@@ -67,17 +67,15 @@ class CachePrefetchWorker(
             }
         }
 
-        setProgress(
+        // The result is success even when every song fails. The counts are the run's output data,
+        // which stays readable once it has finished, unlike progress.
+        Result.success(
             workDataOf(
                 KEY_PROGRESS_DONE to done,
                 KEY_PROGRESS_FAILED to failed,
                 KEY_PROGRESS_TOTAL to targets.size
             )
         )
-
-        // The result is success even when every song fails. The counts are reported only through
-        // progress.
-        Result.success()
     }
 
     private suspend fun downloadSong(client: OkHttpClient, dir: File, song: Song): Boolean {
