@@ -64,7 +64,7 @@ class AutoConnectReceiver : BroadcastReceiver() {
         if (!shouldPlay) return
 
         val serviceIntent = Intent(context, MusicPlaybackService::class.java).apply {
-            action = "com.melterio.auto.action.RESUME_ON_CONNECT"
+            action = MusicPlaybackService.ACTION_RESUME_ON_CONNECT
         }
         // The service must call startForeground soon after this, or the system stops it.
         ContextCompat.startForegroundService(context, serviceIntent)
