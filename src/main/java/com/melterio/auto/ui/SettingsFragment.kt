@@ -6,10 +6,12 @@ import android.widget.Toast
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import com.melterio.auto.BuildConfig
 import com.melterio.auto.MelteRioApp
 import com.melterio.auto.R
 import com.melterio.auto.data.prefs.PreferencesRepository
 import com.melterio.auto.license.LicenseManager
+import com.melterio.auto.worker.CacheWorkScheduler
 
 class SettingsFragment : PreferenceFragmentCompat() {
 
@@ -43,15 +45,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // Turning prefetch on schedules the work and also starts a run now. Turning it off
                 // does nothing here.
                 if (newValue) {
-                    com.melterio.auto.worker.CacheWorkScheduler.schedule(requireContext())
-                    com.melterio.auto.worker.CacheWorkScheduler.enqueueNow(requireContext())
+                    CacheWorkScheduler.schedule(requireContext())
+                    CacheWorkScheduler.enqueueNow(requireContext())
                 }
                 true
             }
         }
 
         findPreference<Preference>("download_favorites_now")?.setOnPreferenceClickListener {
-            com.melterio.auto.worker.CacheWorkScheduler.enqueueNow(requireContext())
+            CacheWorkScheduler.enqueueNow(requireContext())
             Toast.makeText(requireContext(), R.string.download_favorites_started, Toast.LENGTH_LONG).show()
             true
         }
@@ -62,7 +64,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         findPreference<Preference>("clear_cache")?.setOnPreferenceClickListener {
-            com.melterio.auto.worker.CacheWorkScheduler.clearCache(requireContext())
+            CacheWorkScheduler.clearCache(requireContext())
             Toast.makeText(requireContext(), R.string.clear_cache, Toast.LENGTH_SHORT).show()
             true
         }
@@ -79,7 +81,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
 
         findPreference<Preference>("app_version")?.summary =
-            getString(R.string.app_version_value, "0.6.0", 8)
+            getString(R.string.app_version_value, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
     }
 
     override fun onResume() {
