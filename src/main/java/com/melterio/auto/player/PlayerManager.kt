@@ -78,7 +78,7 @@ class PlayerManager(context: Context) {
 
         override fun setPlayWhenReady(playWhenReady: Boolean) {
             // Any request with false counts as a user stop, whatever its source.
-            if (playWhenReady) userStopped = false else userStopped = true
+            userStopped = !playWhenReady
             super.setPlayWhenReady(playWhenReady)
         }
     }
