@@ -30,7 +30,7 @@ class CachePrefetchWorker(
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         // Skipping returns success, so a turned-off setting does not cause retries unless
         // KEY_FORCE is true.
-        if (!prefs.prefetchOnWifi && inputData.getBoolean(KEY_FORCE, false).not()) {
+        if (!prefs.prefetchOnWifi && !inputData.getBoolean(KEY_FORCE, false)) {
             return@withContext Result.success()
         }
 
@@ -38,7 +38,7 @@ class CachePrefetchWorker(
         if (!dir.exists()) dir.mkdirs()
 
         // Chỉ lấy bài chưa có file offline sẵn sàng
-        val targets = (repository.getWantOfflineSongs())
+        val targets = repository.getWantOfflineSongs()
             .filter { !OfflineAudioStore.isReady(applicationContext, it) }
             .distinctBy { it.id }
             .take(MAX_PREFETCH)
