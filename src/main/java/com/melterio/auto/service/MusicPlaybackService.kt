@@ -313,7 +313,7 @@ class MusicPlaybackService : MediaLibraryService() {
             params: LibraryParams?
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             val future = SettableFuture.create<LibraryResult<ImmutableList<MediaItem>>>()
-            serviceScope.launch { future.set(LibraryResult.ofItemList(loadChildrenSync(parentId), params)) }
+            serviceScope.launch { future.set(LibraryResult.ofItemList(loadChildren(parentId), params)) }
             return future
         }
 
@@ -326,8 +326,8 @@ class MusicPlaybackService : MediaLibraryService() {
             // else gets ERROR_BAD_VALUE.
             val future = SettableFuture.create<LibraryResult<MediaItem>>()
             serviceScope.launch {
-                val fromQueue = currentQueue.find { it.id == mediaId }?.let { it.toMediaItem() }
-                val item = fromQueue ?: loadChildrenSync(RECENT_ID).find { it.mediaId == mediaId }
+                val fromQueue = currentQueue.find { it.id == mediaId }?.toMediaItem()
+                val item = fromQueue ?: loadChildren(RECENT_ID).find { it.mediaId == mediaId }
                 future.set(if (item != null) LibraryResult.ofItem(item, null) else LibraryResult.ofError(SessionError.ERROR_BAD_VALUE))
             }
             return future
@@ -388,7 +388,7 @@ class MusicPlaybackService : MediaLibraryService() {
      * The database and repository work runs on the IO dispatcher, so the caller's thread is not
      * blocked while it waits. Any failure yields an empty list.
      */
-    private suspend fun loadChildrenSync(parentId: String): ImmutableList<MediaItem> {
+    private suspend fun loadChildren(parentId: String): ImmutableList<MediaItem> {
         val items = runCatching {
             withContext(Dispatchers.IO) {
                 if (parentId == ROOT_ID) {
